@@ -1,0 +1,3 @@
+package vo.cmdb
+
+data class CmdbSimpleVO(val ciId: String, val ciName: String, val mappingId: String)
