@@ -25,7 +25,8 @@ INSERT INTO cmdb_ci VALUES
     ('CI-1', 'web-01', 'SMS-1001'),
     ('CI-2', 'db-01', 'SMS-1002'),
     ('CI-3', 'switch-01', 'NMS-9'),
-    ('CI-4', 'app-03', 'SMS-1003');
+    ('CI-4', 'app-03', 'SMS-1003'),
+    ('CI-5', 'mail-01', 'SMS-100');
 
 -- Earlier capacity rows: with deleteDate 30 the first is pruned, the second stays.
 INSERT INTO capacity VALUES

@@ -32,8 +32,9 @@ class CapacitySyncTest {
     private fun connections(itsmUser: String = "root") =
         mutableListOf(ConnectionVO("ITSM", "${server}itsm", itsmUser, ""), ConnectionVO("EMS", "${server}ems", "root", ""))
 
+    // A transaction that a test leaves open makes the next load fail after 5 s instead of waiting.
     @BeforeEach
-    fun loadStandIns() = sql(File("stubs/itsm.sql").readText(), File("stubs/ems.sql").readText())
+    fun loadStandIns() = sql("SET lock_wait_timeout = 5", File("stubs/itsm.sql").readText(), File("stubs/ems.sql").readText())
 
     @Test
     fun syncWritesOneCapacityRowPerMatchedServerAndPrunesOldRows() {
@@ -42,7 +43,8 @@ class CapacitySyncTest {
             listOf(
                 "CI-1 ${yesterday.minusDays(9)} 00:00:00 10 20 30",
                 "CI-1 $yesterday 08:00:00 20 50 65",
-                "CI-2 $yesterday 08:00:00 0 25 30"
+                "CI-2 $yesterday 08:00:00 0 25 30",
+                "CI-5 $yesterday 08:00:00 80 70 90"
             ),
             rows("SELECT ci_id, reference_dt, cpu_avg, memory_avg, disk_avg FROM itsm.capacity ORDER BY reference_dt, ci_id")
         )
@@ -74,18 +76,14 @@ class CapacitySyncTest {
     }
 
     @Test
-    fun nothingIsCommittedWhenAStatementFails() {
+    fun aFailedStatementRollsBackEverythingAndFailsTheRun() {
         // This user may insert capacity rows but not delete them, so the delete fails after the insert.
         sql("CREATE USER IF NOT EXISTS 'capacity_nodelete'@'127.0.0.1'", "GRANT SELECT, INSERT ON itsm.* TO 'capacity_nodelete'@'127.0.0.1'")
         val capacity = "SELECT ci_id, reference_dt FROM itsm.capacity ORDER BY reference_dt"
         val before = rows(capacity)
-        try {
-            CapacityManager(connections("capacity_nodelete"), OptionsVO(30)).executeManager()
-            assertEquals(before, rows(capacity))
-        } finally {
-            // The batch would exit here and so drop its open transaction; the test ends it the same way.
-            rows("SELECT CONCAT('KILL ', trx_mysql_thread_id) FROM information_schema.innodb_trx").forEach { sql(it) }
-        }
+        assertThrows<IllegalStateException> { CapacityManager(connections("capacity_nodelete"), OptionsVO(30)).executeManager() }
+        assertEquals(before, rows(capacity))
+        assertEquals(listOf<String>(), rows("SELECT trx_id FROM information_schema.innodb_trx"))
     }
 
     @Test

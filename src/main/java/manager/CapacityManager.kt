@@ -60,7 +60,7 @@ class CapacityManager(private val config: MutableList<ConnectionVO>, private val
                 )
             }
         }
-        // An empty server list makes cmdbDataMapping throw IndexOutOfBoundsException on ciData[0].
+        // An empty server list maps to no capacity rows.
         return cmdbDataMapping(serverList)
     }
 
@@ -68,7 +68,7 @@ class CapacityManager(private val config: MutableList<ConnectionVO>, private val
     private fun cmdbDataMapping (ciData: MutableList<CmdbSimpleVO>) : List<CmdbCapacityVO> {
         // The first CI's mapping id picks the EMS queries for every CI. This holds because
         // mappingIdExtract keeps only SERVER ids.
-        val mappingId = ciData[0].mappingId
+        val mappingId = ciData.firstOrNull()?.mappingId ?: return emptyList()
         val memResults = getMemData(mappingId)
         val cpuResults = getCPUData(mappingId)
         val diskResults = getDiskData(mappingId)
@@ -128,8 +128,7 @@ class CapacityManager(private val config: MutableList<ConnectionVO>, private val
 
         val isSuccess = sqlExecutor.executeBatch(conn, sql, valueArrayList)
         if (isSuccess) {
-            // This reads capacityData[0], so an empty list throws here after the batch has run.
-            logger.info("${capacityData[0].referenceDt} Data Save Complete.")
+            logger.info("${capacityData.firstOrNull()?.referenceDt} Data Save Complete.")
         } else {
             logger.error(Constants.ERROR.FAILED_EXECUTE_QUERY.msg)
         }
@@ -163,7 +162,7 @@ class CapacityManager(private val config: MutableList<ConnectionVO>, private val
         if (conn != null) {
             try {
                 // The commit only happens when both insert and delete report success. A false
-                // result leaves the work uncommitted.
+                // result throws, so that both are rolled back.
                 conn.autoCommit = false
                 var isSuccess = insertCapacityData(capacityData, conn)
                 // Delete Data by Option Info
@@ -173,12 +172,15 @@ class CapacityManager(private val config: MutableList<ConnectionVO>, private val
                 // Insert Transaction Commit
                 if (isSuccess) {
                     conn.commit()
+                } else {
+                    error(Constants.ERROR.FAILED_EXECUTE_QUERY.msg)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                // On an exception, both statements are rolled back before the connection is
-                // closed.
+                // On an exception, both statements are rolled back and the caller sees the failure.
                 conn.rollback()
+                throw e
+            } finally {
                 conn.close()
             }
         }

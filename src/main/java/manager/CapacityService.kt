@@ -8,7 +8,8 @@ import vo.cmdb.CmdbSimpleVO
 import vo.config.DataAvgVO
 
 /**
- * Averages EMS rows per z_listid and joins them to CMDB CIs by substring match on mappingId.
+ * Averages EMS rows per z_listid and joins them to CMDB CIs whose mappingId holds that listId as a
+ * whole part.
  */
 class CapacityService {
     private val logger = LoggerFactory.getLogger(this.javaClass)
@@ -49,9 +50,8 @@ class CapacityService {
 
         for (ems in emsData) {
             for (ci in ciData) {
-                // This is a substring match, so a listId of "12" also matches an id containing
-                // "123". A CI is added once per matching EMS entry.
-                if (ci.mappingId.contains(ems.listId)) {
+                // A listId of "12" does not match "SMS-123". A CI is added once.
+                if (matches(ci.mappingId, ems.listId) && ci !in returnList) {
                     returnList.add(ci)
                 }
             }
@@ -72,19 +72,19 @@ class CapacityService {
             var cpuData = 0.0
             var memData = 0.0
             var diskData = 0.0
-            // The last matching entry wins, and no match leaves 0.0.
+            // No match leaves 0.0.
             for (mem in memDataList) {
-                if (ci.mappingId.contains(mem.listId)) {
+                if (matches(ci.mappingId, mem.listId)) {
                     memData = mem.avg
                 }
             }
             for (cpu in cpuDataList) {
-                if (ci.mappingId.contains(cpu.listId)) {
+                if (matches(ci.mappingId, cpu.listId)) {
                     cpuData = cpu.avg
                 }
             }
             for (disk in diskDataList) {
-                if (ci.mappingId.contains(disk.listId)) {
+                if (matches(ci.mappingId, disk.listId)) {
                     diskData = disk.avg
                 }
             }
@@ -109,4 +109,7 @@ class CapacityService {
         }
         return capacityData
     }
+
+    // True when listId is one of the parts of mappingId between non-alphanumeric characters.
+    private fun matches (mappingId: String, listId: String) = mappingId.split(Regex("[^A-Za-z0-9]+")).contains(listId)
 }
