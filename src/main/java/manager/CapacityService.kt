@@ -13,6 +13,7 @@ import vo.config.DataAvgVO
  */
 class CapacityService {
     private val logger = LoggerFactory.getLogger(this.javaClass)
+    private val idSeparator = Regex("[^A-Za-z0-9]+")
 
     // z_listid 별 Avg 값 구함.
     fun chartDataAvg (results: MutableList<MutableMap<String, Any?>>) : MutableList<DataAvgVO> {
@@ -111,5 +112,5 @@ class CapacityService {
     }
 
     // True when listId is one of the parts of mappingId between non-alphanumeric characters.
-    private fun matches (mappingId: String, listId: String) = mappingId.split(Regex("[^A-Za-z0-9]+")).contains(listId)
+    private fun matches (mappingId: String, listId: String) = mappingId.split(idSeparator).contains(listId)
 }
