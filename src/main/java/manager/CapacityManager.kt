@@ -115,14 +115,14 @@ class CapacityManager(private val config: MutableList<ConnectionVO>, private val
         // Each row's value order must match the placeholders of INSERT_CAPACITY.
         val valueArrayList = mutableListOf<MutableList<Any?>>()
 
-        for (it in capacityData) {
+        for (capacity in capacityData) {
             val obj = mutableListOf<Any?>()
-            obj.add(it.ciId)
-            obj.add(it.referenceDt)
-            obj.add(it.cpuAvg)
-            obj.add(it.memoryAvg)
-            obj.add(it.diskAvg)
-            obj.add(it.mappingId)
+            obj.add(capacity.ciId)
+            obj.add(capacity.referenceDt)
+            obj.add(capacity.cpuAvg)
+            obj.add(capacity.memoryAvg)
+            obj.add(capacity.diskAvg)
+            obj.add(capacity.mappingId)
             valueArrayList.add(obj)
         }
 
