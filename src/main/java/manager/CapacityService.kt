@@ -19,7 +19,6 @@ class CapacityService {
     fun chartDataAvg (results: MutableList<MutableMap<String, Any?>>) : MutableList<DataAvgVO> {
         // Rows without z_listid group under null, and their listId becomes the text "null".
         val group: Map<Any?, List<MutableMap<String, Any?>>> = results.groupBy { it["z_listid"] }
-        var resultScore = 0.0
         val returnList = mutableListOf<DataAvgVO>()
 
         for (element in group) {
@@ -37,7 +36,7 @@ class CapacityService {
             }
             // The divisor counts every row in the group, so rows with neither column count as 0.
             // For example, 40.0, 60.0 and one such row give 100/3 ≈ 33.3.
-            resultScore = score / element.value.size
+            val resultScore = score / element.value.size
             // Every group takes the z_dt of the first row of the whole result.
             val returnData = DataAvgVO((results[0]["z_dt"] as Timestamp), element.key.toString(), resultScore)
             returnList.add(returnData)
